@@ -1,0 +1,12 @@
+package org.pelsavan.client
+
+import kotlin.comparisons.compareValues
+
+/** Ordena pares poniendo primero los cuyo `first` es igual a [toca]. */
+class TecnicoActivityChecarTipoSortedBy1(private val toca: String) : Comparator<Pair<*, *>> {
+    /**
+     * Matching pairs give false, which sorts before true. All other pairs compare equal.
+     */
+    override fun compare(a: Pair<*, *>, b: Pair<*, *>): Int =
+        compareValues(a.first != toca, b.first != toca)
+}
