@@ -78,7 +78,7 @@ object PttChecada {
     /** Checadas en disco esperando su red. */
     fun pendientes(c: Context): Int = cola(c).cuantas()
 
-    internal fun post(ruta: String, cuerpo: JSONObject, base: String = "https://faro.example"): Pair<Int, JSONObject?>? {
+    internal fun post(ruta: String, cuerpo: JSONObject, base: String = BuildConfig.FARO_BASE): Pair<Int, JSONObject?>? {
         return try {
             val conn = URL(base.trimEnd('/') + ruta).openConnection() as HttpURLConnection
             // Connect and read time out separately, so one call can take about 20 s.
@@ -314,7 +314,7 @@ object PttChecada {
         }
     }
 
-    internal fun enviarUna(contenido: String, base: String = "https://faro.example"): PttCola.Envio =
+    internal fun enviarUna(contenido: String, base: String = BuildConfig.FARO_BASE): PttCola.Envio =
         clasificar(post("/ptt/app/checada", JSONObject(contenido), base))
 
     /** Qué hacer con la checada según la respuesta de un POST. */
@@ -404,7 +404,7 @@ object PttChecada {
         // The date uses a Mexican Spanish locale. An empty radio and a null lugar are left out, so
         // there are one to three lines.
         val listo = listOf<String?>(
-            "Faro Radio \u00b7 " + (if (tipo == ENTRADA) "Entrada" else "Salida").tr() +
+            "Faro Radio \u00b7 " + tr(if (tipo == ENTRADA) "Entrada" else "Salida") +
                 " \u00b7 " + SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale("es", "MX")).format(Date()),
             radio.ifEmpty { null }, lugar
         ).filterNotNull()

@@ -406,7 +406,7 @@ class RadioService : HumlaService() {
         }
     }
 
-    private val audio: AudioManager by lazy { getSystemService(Context.AUDIO_SERVICE) as AudioManager }
+    internal val audio: AudioManager by lazy { getSystemService(Context.AUDIO_SERVICE) as AudioManager }
 
     /** Sube el volumen de la música al 80% si está por debajo. */
     private fun asegurarVolumen() {
@@ -892,18 +892,13 @@ class RadioService : HumlaService() {
             }
             val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val actual = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-            sesion.setPlaybackToRemote(object : VolumeProviderCompat(VOLUME_CONTROL_RELATIVE, max, actual) {
-                override fun onAdjustVolume(direction: Int) {
-                    // Cada pulsación de volumen cuenta como tecla PTT.
-                    if (direction != 0) teclaVolumen()
-                }
-            })
+            sesion.setPlaybackToRemote(RadioServiceTeclaVolumenActiva1(max, this, actual))
         } catch (e: Exception) {
             Log.w(TAG, "Sin tecla de volumen en segundo plano", e)
         }
     }
 
-    private fun teclaVolumen() {
+    internal fun teclaVolumen() {
         val ahora = SystemClock.elapsedRealtime()
         val desde = ahora - teclaMs
         // Pulsaciones seguidas mientras se habla: la tecla sigue apretada.

@@ -66,7 +66,7 @@ internal object TecnicoConfig {
     }
 
     private fun pedir(context: Context): Resultado {
-        val baseUrl = "https://portal.example".trimEnd('/')
+        val baseUrl = BuildConfig.API_BASE.trimEnd('/')
         val cookie = CookieManager.getInstance().getCookie(baseUrl)
         if (cookie.isNullOrEmpty()) return Resultado.SinSesion
 

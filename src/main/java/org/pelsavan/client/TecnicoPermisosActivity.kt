@@ -150,10 +150,10 @@ class TecnicoPermisosActivity : AppCompatActivity() {
 
     // --- Acciones (llamadas desde la lista de permisos) ---
 
-    fun pedir(permisos: Array<String>) {
+    fun pedir(vararg permisos: String) {
         // Every result is handled the same way, since onRequestPermissionsResult never checks the
         // request code.
-        requestPermissions(permisos, 1)
+        requestPermissions(arrayOf(*permisos), 1)
     }
 
     override fun onRequestPermissionsResult(
