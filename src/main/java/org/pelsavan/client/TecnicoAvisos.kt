@@ -112,7 +112,7 @@ object TecnicoAvisos {
                 JSONObject()
             }
             val ahora = System.currentTimeMillis()
-            listOf("$ordenId", "$ordenId").forEach {
+            listOf("s$ordenId", "p$ordenId").forEach {
                 if (estado.has(it)) estado.put(it, ahora)
             }
             prefs.edit().putString(KEY_ESTADO, estado.toString()).apply()
@@ -168,7 +168,7 @@ object TecnicoAvisos {
         if (con.responseCode != 200) return
         val cuerpo = con.inputStream.bufferedReader().use { it.readText() }
         val json = JSONObject(cuerpo)
-        if (!json.optBoolean("")) return
+        if (!json.optBoolean("ok")) return
         val ahora = System.currentTimeMillis()
         val estado = try {
             JSONObject(prefs.getString(KEY_ESTADO, "{}")!!)
@@ -182,7 +182,7 @@ object TecnicoAvisos {
             val n = lista?.length() ?: 0
             for (i in 0 until n) {
                 val o = lista!!.getJSONObject(i)
-                val clave = p + o.getInt("")
+                val clave = p + o.getInt("id")
                 val ultimo = estado.optLong(clave, 0L)
                 if (ahora - ultimo >= repetir) {
                     mostrar(o)
@@ -195,18 +195,18 @@ object TecnicoAvisos {
             for (clave in estado.keys()) {
                 if (clave.startsWith(p) && !nuevo.has(clave)) {
                     clave.removePrefix(p).toIntOrNull()?.let { nm.cancel(base + it) }
-                    if (p == "") detenerAlarma()
+                    if (p == "p") detenerAlarma()
                 }
             }
         }
         // Solo la del patrullaje alarma; la de salir avisa normal.
-        procesar(json.optJSONArray("por_salir"), "", BASE_SALIR, REPETIR_SALIR_MS) { o ->
-            notificar(context, CANAL_SALIR, BASE_SALIR + o.getInt(""),
+        procesar(json.optJSONArray("por_salir"), "s", BASE_SALIR, REPETIR_SALIR_MS) { o ->
+            notificar(context, CANAL_SALIR, BASE_SALIR + o.getInt("id"),
                 o, "⏰ Ya es hora de salir · ${o.optString("name")}",
                 "${o.optString("cliente")}. Toca SALIR AL SITIO cuando vayas en camino.")
         }
-        procesar(json.optJSONArray("patrullajes"), "", BASE_PATRULLA, REPETIR_PATRULLA_MS) { o ->
-            notificar(context, CANAL_PATRULLA, BASE_PATRULLA + o.getInt(""),
+        procesar(json.optJSONArray("patrullajes"), "p", BASE_PATRULLA, REPETIR_PATRULLA_MS) { o ->
+            notificar(context, CANAL_PATRULLA, BASE_PATRULLA + o.getInt("id"),
                 o, "🚨 Patrullaje asignado · ${o.optString("name")}",
                 "${o.optString("cliente")}. Toca SALIR al ponerte en camino.")
         }
@@ -220,7 +220,7 @@ object TecnicoAvisos {
         val sitio = o.optString("sitio")
         val base = BuildConfig.API_BASE.trimEnd('/')
         val intent = Intent(context, TecnicoActivity::class.java)
-            .setData(Uri.parse("$base/tech/order/${o.getInt("")}"))
+            .setData(Uri.parse("$base/tech/order/${o.getInt("id")}"))
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
         val pending = PendingIntent.getActivity(
             context, id, intent,
@@ -324,7 +324,7 @@ object TecnicoAvisos {
         cuerpo.put("bateria", nivel)
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val json = pedir(context, "/tech/app/sos", cuerpo)
-        val ok = json?.optBoolean("") == true
+        val ok = json?.optBoolean("ok") == true
         prefs.edit().apply {
             if (ok) remove(KEY_SOS_PENDIENTE) else putString(KEY_SOS_PENDIENTE, cuerpo.toString())
         }.apply()
@@ -349,7 +349,7 @@ object TecnicoAvisos {
     }
 
     private fun horaLocal(ms: Long): String {
-        val f = java.text.SimpleDateFormat("", java.util.Locale.US)
+        val f = java.text.SimpleDateFormat("HH:mm", java.util.Locale.US)
         f.timeZone = java.util.TimeZone.getTimeZone("America/Matamoros")
         return f.format(java.util.Date(ms))
     }
@@ -377,10 +377,10 @@ object TecnicoAvisos {
             val j = pedir(context, "/tech/app/llegada", body)
             if (j == null) {
                 left.put(id, v)
-            } else if (j.optBoolean("")) {
+            } else if (j.optBoolean("ok")) {
                 NotificationManagerCompat.from(context).cancel(BASE_LLEGUE + id.toInt())
                 notificar(context, CANAL_SALIR, BASE_LLEGUE + id.toInt(),
-                    JSONObject().put("", id.toInt()),
+                    JSONObject().put("id", id.toInt()),
                     "📍 Llegada enviada · ${v.optString("name")}",
                     "Se registró a las ${horaLocal(v.optLong(""))}, cuando llegaste sin señal.")
             }
@@ -452,7 +452,7 @@ object TecnicoAvisos {
         val vistas = defaults.getStringSet(KEY_LLEGADAS, emptySet())!!.toMutableSet()
         for (i in 0 until lista.length()) {
             val o = lista.getJSONObject(i)
-            val id = o.getInt("")
+            val id = o.getInt("id")
             if (id.toString() in vistas) continue
             val r = FloatArray(1)
             Location.distanceBetween(loc.latitude, loc.longitude,
@@ -482,7 +482,7 @@ object TecnicoAvisos {
                         "${o.optString("cliente")}. Se registró a las ${horaLocal(loc.time)}; se envía sola al volver la señal.")
                     continue
                 }
-                if (enviado.optBoolean("")) {
+                if (enviado.optBoolean("ok")) {
                     vistas.add(id.toString())
                     notificar(context, CANAL_SALIR, BASE_LLEGUE + id, o,
                         "📍 Llegada registrada · ${o.optString("name")}",
@@ -496,7 +496,7 @@ object TecnicoAvisos {
             }
         }
         // Solo se conservan los ids que siguen en camino
-        val vigentes = (0 until lista.length()).map { lista.getJSONObject(it).getInt("").toString() }.toSet()
+        val vigentes = (0 until lista.length()).map { lista.getJSONObject(it).getInt("id").toString() }.toSet()
         defaults.edit().putStringSet(KEY_LLEGADAS, vistas.intersect(vigentes)).apply()
     }
 

@@ -48,6 +48,8 @@ class TrackingService : Service() {
                 .apply { acquire() }
         }
         controller = TrackingController(this).apply { start() }
+        // Avisos del portal, llegadas, SOS pendiente y salud, mientras se rastrea.
+        TecnicoAvisos.iniciar(this)
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int) = START_STICKY
@@ -56,6 +58,7 @@ class TrackingService : Service() {
 
     override fun onDestroy() {
         controller?.stop()
+        TecnicoAvisos.detener()
         wakeLock?.takeIf { it.isHeld }?.release()
         super.onDestroy()
     }

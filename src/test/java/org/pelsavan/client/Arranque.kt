@@ -33,8 +33,9 @@ class Arranque {
         val a = Ayudas.abrirApp()
         // El WebView terminó de cargar el portal (con la sesión ya iniciada).
         shadowOf(a.web).webViewClient.onPageFinished(a.web, BuildConfig.API_BASE)
-        Ayudas.esperar { TecnicoConfig.estaConfigurada(a) }
-        Ayudas.serviciosPedidos().forEach { Ayudas.correr(it) }
+        val pedidos = mutableSetOf<String>()
+        Ayudas.esperar { pedidos += Ayudas.serviciosPedidos(); TrackingService::class.java.name in pedidos }
+        pedidos.forEach { Ayudas.correr(it) }
         Ayudas.esperar { RadioService.estado.conectado }
 
         println("=== Pantalla de TecnicoActivity ===")

@@ -27,14 +27,17 @@ class TecnicoActivityTest {
         Ayudas.permitirTodo()
         val a = Ayudas.abrirApp()
         shadowOf(a.web).webViewClient.onPageFinished(a.web, BuildConfig.API_BASE)
-        assertTrue(Ayudas.esperar { TecnicoConfig.estaConfigurada(a) })
+        // aplicar corre en el hilo de la sincronización: se espera a que pida los servicios.
+        val pedidos = mutableSetOf<String>()
+        assertTrue(Ayudas.esperar {
+            pedidos += Ayudas.serviciosPedidos()
+            pedidos.containsAll(listOf(RadioService::class.java.name, TrackingService::class.java.name))
+        })
         val prefs = PreferenceManager.getDefaultSharedPreferences(a)
         assertEquals("mtm-u07", prefs.getString("id", null))
         assertEquals("Unidad 07", prefs.getString(TecnicoConfig.KEY_UNIT, null))
         assertEquals("unidad07", RadioService.leerConfig(a)?.optString("username"))
         assertEquals(TecnicoConfig.claveCelular(a), Servidores.portal.claves["jperez"])
-        assertTrue(Ayudas.serviciosPedidos().containsAll(
-            listOf(RadioService::class.java.name, TrackingService::class.java.name)))
     }
 
     @Test
