@@ -4,16 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.CookieManager
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-import servidores.Servidores
 
 /**
  * El arranque de la app aquí, donde Robolectric hace de Android: no es una prueba (no comprueba
@@ -27,14 +24,7 @@ class Arranque {
 
     @Test
     fun arrancar() {
-        Servidores.iniciar()
-        CookieManager.getInstance().setCookie(BuildConfig.API_BASE, Servidores.entrar("jperez", "campo123"))
-        Ayudas.permitirTodo()
-        val a = Ayudas.abrirApp()
-        // El WebView terminó de cargar el portal (con la sesión ya iniciada).
-        shadowOf(a.web).webViewClient.onPageFinished(a.web, BuildConfig.API_BASE)
-        val pedidos = mutableSetOf<String>()
-        Ayudas.esperar { pedidos += Ayudas.serviciosPedidos(); TrackingService::class.java.name in pedidos }
+        val (a, pedidos) = Ayudas.configurarApp()
         pedidos.forEach { Ayudas.correr(it) }
         Ayudas.esperar { RadioService.estado.conectado }
 

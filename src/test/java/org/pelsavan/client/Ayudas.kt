@@ -6,10 +6,12 @@ import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
 import android.os.PowerManager
+import android.webkit.CookieManager
 import java.util.concurrent.TimeUnit
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import servidores.Servidores
 
 /** Lo que en un celular harían el usuario y Android, para las pruebas y el arranque. */
 object Ayudas {
@@ -28,6 +30,23 @@ object Ayudas {
 
     fun abrirApp(): TecnicoActivity = Robolectric.buildActivity(TecnicoActivity::class.java,
         Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
+
+    /**
+     * Servidores sustitutos, sesión en el portal como en el WebView, permisos y la app abierta
+     * hasta que la sincronización pide sus servicios; da la pantalla y los servicios pedidos.
+     */
+    fun configurarApp(): Pair<TecnicoActivity, Set<String>> {
+        Servidores.iniciar()
+        CookieManager.getInstance().setCookie(BuildConfig.API_BASE, Servidores.entrar("jperez", "campo123"))
+        permitirTodo()
+        val a = abrirApp()
+        // El WebView terminó de cargar el portal (con la sesión ya iniciada).
+        shadowOf(a.web).webViewClient.onPageFinished(a.web, BuildConfig.API_BASE)
+        // aplicar corre en el hilo de la sincronización: se espera a que pida los servicios.
+        val pedidos = mutableSetOf<String>()
+        esperar { pedidos += serviciosPedidos(); TrackingService::class.java.name in pedidos }
+        return a to pedidos
+    }
 
     /** Corre el hilo principal (con su reloj) hasta que [listo]; a lo más [maxMs] de reloj. */
     fun esperar(maxMs: Long = 40_000, listo: () -> Boolean): Boolean {

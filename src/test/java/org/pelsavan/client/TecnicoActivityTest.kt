@@ -22,17 +22,8 @@ class TecnicoActivityTest {
 
     @Test
     fun trasEntrarAlPortalSeConfiguraYArrancanRadioYRastreo() {
-        Servidores.iniciar()
-        CookieManager.getInstance().setCookie(BuildConfig.API_BASE, Servidores.entrar("jperez", "campo123"))
-        Ayudas.permitirTodo()
-        val a = Ayudas.abrirApp()
-        shadowOf(a.web).webViewClient.onPageFinished(a.web, BuildConfig.API_BASE)
-        // aplicar corre en el hilo de la sincronización: se espera a que pida los servicios.
-        val pedidos = mutableSetOf<String>()
-        assertTrue(Ayudas.esperar {
-            pedidos += Ayudas.serviciosPedidos()
-            pedidos.containsAll(listOf(RadioService::class.java.name, TrackingService::class.java.name))
-        })
+        val (a, pedidos) = Ayudas.configurarApp()
+        assertTrue(pedidos.containsAll(listOf(RadioService::class.java.name, TrackingService::class.java.name)))
         val prefs = PreferenceManager.getDefaultSharedPreferences(a)
         assertEquals("mtm-u07", prefs.getString("id", null))
         assertEquals("Unidad 07", prefs.getString(TecnicoConfig.KEY_UNIT, null))
