@@ -60,21 +60,8 @@ internal class Checadas(private val a: TecnicoActivity) {
     }
 
     fun agregarControles(fila: LinearLayout) {
-        checar = boton(fila, tr("📍 Checar")) { checarRadio() }
-        checador = boton(fila, tr("🕘 Checador")) { checarNomina() }
-    }
-
-    /** Control como el del SOS, en el color primario. */
-    private fun boton(fila: LinearLayout, texto: String, accion: () -> Unit) = TextView(a).apply {
-        val pad = Tema.dp(a, 12f)
-        text = texto
-        setPadding(pad, pad / 2, pad, pad / 2)
-        setTextColor(p.sobrePrimario)
-        setTypeface(typeface, Typeface.BOLD)
-        background = Tema.tocable(Tema.redondo(p.primario, pad / 2f))
-        setOnClickListener { accion() }
-        fila.addView(this, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-            .apply { marginStart = pad / 2 })
+        checar = a.control(fila, tr("📍 Checar"), p.primario, p.sobrePrimario) { checarRadio() }
+        checador = a.control(fila, tr("🕘 Checador"), p.primario, p.sobrePrimario) { checarNomina() }
     }
 
     fun onResume() {
