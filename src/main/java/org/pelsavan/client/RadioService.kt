@@ -742,6 +742,14 @@ class RadioService : HumlaService() {
     }
 
     private fun apuntarDestino(): Boolean {
+        // El destino de la vez anterior (si aún no volvía al canal) se suelta antes de armar otro.
+        if (destinoRegistrado != 0.toByte()) try {
+            setVoiceTargetId(0)
+            unregisterWhisperTarget(destinoRegistrado)
+        } catch (e: Exception) {
+            android.util.Log.w(TAG, e)
+        }
+        destinoRegistrado = 0
         val p = privado ?: return true
         val sesiones = conectados().filter { it.second in p.usuarios }.map { it.first }
         // Alguien del privado que no sea de la Central está conectado.
@@ -758,11 +766,14 @@ class RadioService : HumlaService() {
             if (id > 0) {
                 setVoiceTargetId(id)
                 destinoRegistrado = id
+                return true
             }
         } catch (e: Exception) {
             android.util.Log.w(TAG, "No se pudo armar el privado", e)
         }
-        return true
+        // Sin destino registrado el micrófono no abre: iría a todo el canal.
+        publicar(tr("📻 No se pudo armar el privado a ${p.nombre}"))
+        return false
     }
 
     private fun soltarDestino() {

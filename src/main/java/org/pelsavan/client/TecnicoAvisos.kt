@@ -195,7 +195,7 @@ object TecnicoAvisos {
             for (clave in estado.keys()) {
                 if (clave.startsWith(p) && !nuevo.has(clave)) {
                     clave.removePrefix(p).toIntOrNull()?.let { nm.cancel(base + it) }
-                    if (p == "p") detenerAlarma()
+                    if (p == "p") principal.post { detenerAlarma() }
                 }
             }
         }
@@ -334,12 +334,13 @@ object TecnicoAvisos {
     private fun reintentarSos(context: Context) {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         val pendiente = prefs.getString(KEY_SOS_PENDIENTE, null) ?: return
-        val cancelar = try {
-            JSONObject(pendiente).optBoolean("cancelar")
+        val previo = try {
+            JSONObject(pendiente)
         } catch (_: Exception) {
-            false
+            JSONObject()
         }
-        mandarSos(context, cancelar = cancelar)
+        mandarSos(context, cancelar = previo.optBoolean("cancelar"),
+            tipo = previo.optString("tipo"), motivo = previo.optString("motivo"))
     }
 
     private fun isoUtc(ms: Long): String {

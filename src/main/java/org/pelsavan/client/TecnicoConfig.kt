@@ -74,10 +74,11 @@ internal object TecnicoConfig {
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
         prefs.edit().putString("tecnico_cookie_portal", cookie).apply()
 
+        var conn: HttpURLConnection? = null
         try {
             // key= es la clave de este celular (ver claveCelular).
             val url = URL("$baseUrl/tech/app/config?key=${claveCelular(context)}&v=0.18.1")
-            val conn = (url.openConnection() as HttpURLConnection).apply {
+            conn = (url.openConnection() as HttpURLConnection).apply {
                 // Without following redirects, a 3xx stays visible and is read as an expired
                 // session, not as a login page.
                 instanceFollowRedirects = false   // sin sesión, el servidor redirige
@@ -104,6 +105,8 @@ internal object TecnicoConfig {
         } catch (e: Exception) {
             Log.w(TAG, e)
             return Resultado.Error("Sin conexión con el portal")
+        } finally {
+            conn?.disconnect()
         }
     }
 

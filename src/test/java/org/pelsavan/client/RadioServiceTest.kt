@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import se.lublin.humla.model.TalkState
+import se.lublin.humla.model.WhisperTarget
+import se.lublin.humla.protobuf.Mumble
 import servidores.Servidores
 
 /** La radio contra el Mumble sustituto: conexión, PTT, topes, privados, SOS, certificados y LAN. */
@@ -169,9 +171,24 @@ class RadioServiceTest {
         assertEquals(TalkState.WHISPERING, habla())
         val esperados = setOf("unidad12", "despacho", "grab_1").map { n -> mum.usuarios.first { it.name == n }.session }.toSet()
         assertEquals(yo().session to esperados, mum.susurros.last())
+        // Volver a apretar antes de regresar al canal no agota los destinos del servidor (30).
+        repeat(31) { tocar(panel.boton, MotionEvent.ACTION_UP); pasar(100); tocar(panel.boton, MotionEvent.ACTION_DOWN) }
+        assertEquals(TalkState.WHISPERING, habla())
         tocar(panel.boton, MotionEvent.ACTION_UP)
         pasar(1_000)
         assertEquals(RadioService.DESTINO_CANAL, RadioService.estado.destino)
+
+        // Sin destino en el servidor el privado no abre el micrófono a todo el canal.
+        val s = RadioService.instancia!!
+        val ocupados = (1..30).map { s.registerWhisperTarget(object : WhisperTarget {
+            override fun createTarget() = Mumble.VoiceTarget.Target.newBuilder().build()
+            override fun getName() = "" }) }
+        s.elegirDestino("unidad12")
+        tocar(panel.boton, MotionEvent.ACTION_DOWN)
+        assertEquals(TalkState.PASSIVE, habla())
+        assertEquals("📻 No se pudo armar el privado a Unidad12", texto())
+        tocar(panel.boton, MotionEvent.ACTION_UP)
+        ocupados.forEach { s.unregisterWhisperTarget(it) }
 
         // SOS de un compañero: notificación y aviso rojo; el fin lo quita.
         mum.texto(u12, "🆘 SOS de Unidad12"); main.idle()

@@ -91,6 +91,7 @@ class TecnicoAvisosTest {
         TecnicoAvisos.revisar(app)
         assertEquals(1, portal.sos.size)
         assertTrue(portal.sos[0].getBoolean("abierta"))
+        assertEquals("asalto", portal.sos[0].getString("motivo"))
     }
 
     @Test
