@@ -903,7 +903,7 @@ class RadioService : HumlaService() {
             }
             val max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
             val actual = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
-            sesion.setPlaybackToRemote(RadioServiceTeclaVolumenActiva1(max, this, actual))
+            sesion.setPlaybackToRemote(TeclaVolumenPtt(max, this, actual))
         } catch (e: Exception) {
             Log.w(TAG, "Sin tecla de volumen en segundo plano", e)
         }

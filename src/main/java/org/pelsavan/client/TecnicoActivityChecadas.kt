@@ -113,7 +113,7 @@ internal class Checadas(private val a: TecnicoActivity) {
     private fun checarTipo(toca: String, entradaHoy: String?, salidaHoy: String?, titulo: String, elegido: (String) -> Unit) {
         fun etiqueta(nombre: String, hoy: String?) = tr(nombre) + (hoy?.let { " · " + tr("hoy a las $it") } ?: "")
         val tipos = listOf(PttChecada.ENTRADA to etiqueta("Entrada", entradaHoy), PttChecada.SALIDA to etiqueta("Salida", salidaHoy))
-            .sortedWith(TecnicoActivityChecarTipoSortedBy1(toca))
+            .sortedWith(OrdenPrimeroElQueToca(toca))
         elegir(titulo, tipos.map { it.second }) { elegido(tipos[it].first) }
     }
 

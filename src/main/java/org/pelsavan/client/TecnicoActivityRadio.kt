@@ -161,7 +161,7 @@ internal class PanelRadio(private val a: TecnicoActivity) {
     internal fun elegirDestino() {
         val s = RadioService.instancia ?: return
         val gente = s.conectados().map { it.second }.distinct()
-            .sortedWith(compareBy(TecnicoActivityElegirDestinoSortedBy1()) { RadioService.nombreVisible(it) })
+            .sortedWith(compareBy(OrdenSinMayusculas()) { RadioService.nombreVisible(it) })
         val nombres = listOf(tr(RadioService.DESTINO_CANAL), tr("🎧 Central")) + gente.map { RadioService.nombreVisible(it) }
         lista(tr("¿A quién le hablas?"), nombres) {
             s.elegirDestino(when (it) { 0 -> null; 1 -> RadioService.NOMBRE_CENTRAL; else -> gente[it - 2] })

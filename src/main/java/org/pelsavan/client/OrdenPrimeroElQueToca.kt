@@ -3,7 +3,7 @@ package org.pelsavan.client
 import kotlin.comparisons.compareValues
 
 /** Ordena pares poniendo primero los cuyo `first` es igual a [toca]. */
-class TecnicoActivityChecarTipoSortedBy1(private val toca: String) : Comparator<Pair<*, *>> {
+class OrdenPrimeroElQueToca(private val toca: String) : Comparator<Pair<*, *>> {
     /**
      * Matching pairs give false, which sorts before true. All other pairs compare equal.
      */

@@ -7,7 +7,7 @@ import androidx.media.VolumeProviderCompat
  * Teclas de volumen → PTT: subir activa el PTT; bajar baja el volumen de la
  * música y sincroniza el volumen mostrado.
  */
-class RadioServiceTeclaVolumenActiva1(
+class TeclaVolumenPtt(
     maximo: Int,
     private val app: RadioService,
     actual: Int,

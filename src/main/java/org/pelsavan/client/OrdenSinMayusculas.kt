@@ -3,7 +3,7 @@ package org.pelsavan.client
 import kotlin.comparisons.compareValues
 
 /** Ordena textos alfabéticamente sin distinguir mayúsculas. */
-class TecnicoActivityElegirDestinoSortedBy1 : Comparator<String> {
+class OrdenSinMayusculas : Comparator<String> {
     /**
      * lowercase() is locale-independent, so "Ana" and "ana" compare equal.
      */
