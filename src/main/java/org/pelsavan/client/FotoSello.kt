@@ -137,7 +137,7 @@ object FotoSello {
     ) {
         val ultima = TecnicoAvisos.ultimaUbicacion(context)
         val unidad = PreferenceManager.getDefaultSharedPreferences(context)
-            .getString("tecnico_unit", "") ?: ""
+            .getString(TecnicoConfig.KEY_UNIT, "") ?: ""
         // Con fecha de galeria el pie lleva esa fecha y la hora de subida; si
         // no, la hora actual y la ultima ubicacion si tiene menos de 10 minutos.
         // La unidad va al final solo si esta configurada.

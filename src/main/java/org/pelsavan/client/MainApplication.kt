@@ -41,7 +41,7 @@ open class MainApplication : MultiDexApplication() {
                         "Hilo: ${hilo.name}\n${Log.getStackTraceString(ex)}",
                 )
                 PreferenceManager.getDefaultSharedPreferences(app).edit()
-                    .putBoolean("tecnico_radio_pausada", true)
+                    .putBoolean(RadioService.KEY_PAUSADA, true)
                     .commit()
             } catch (_: Throwable) {
                 // se ignora; sigue el manejador por defecto.

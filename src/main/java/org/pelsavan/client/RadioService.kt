@@ -276,7 +276,7 @@ class RadioService : HumlaService() {
         } catch (e: Exception) {
             // Sin permiso de ubicación: arranca igual, sin ella
             android.util.Log.w(TAG, "Servicio sin ubicación", e)
-            val sinUbicacion = if (Build.VERSION.SDK_INT >= 30)
+            val sinUbicacion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE else 0
             ServiceCompat.startForeground(this, NOTIF_ID, notificacion(), sinUbicacion)
         }
@@ -608,7 +608,7 @@ class RadioService : HumlaService() {
         }
         recorrer(raiz)
         // Los de SOS primero, y luego por nombre.
-        return lista.sortedWith(compareBy({ it.third?.estado != "sos" }, { it.first }))
+        return lista.sortedWith(compareBy({ it.third?.estado != PttTurno.SOS }, { it.first }))
     }
 
     /**
@@ -647,7 +647,7 @@ class RadioService : HumlaService() {
             // La ubicación sigue al turno.
             if (PttTurno.enTurno(this)) PttTurno.GPS.encender(this) else PttTurno.GPS.apagar(this)
             mandarComentario(forzar = true)
-            if (PttTurno.estado(this) == "sos" && isSynchronized && !isTalking) {
+            if (PttTurno.estado(this) == PttTurno.SOS && isSynchronized && !isTalking) {
                 ptt(true, FUENTE_SOS)
                 principal.postDelayed({ ptt(false) }, SOS_PTT_MS)
             }
@@ -1125,7 +1125,7 @@ class RadioService : HumlaService() {
         }
 
         private fun crearCanalNotificacion(context: Context) {
-            if (Build.VERSION.SDK_INT < 26) return
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             nm.createNotificationChannel(
                 NotificationChannel(CANAL_NOTIF, "Radio", NotificationManager.IMPORTANCE_LOW)

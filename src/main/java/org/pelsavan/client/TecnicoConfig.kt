@@ -72,7 +72,7 @@ internal object TecnicoConfig {
 
         // Guarda la cookie de sesión del portal.
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-        prefs.edit().putString("tecnico_cookie_portal", cookie).apply()
+        prefs.edit().putString(TecnicoAvisos.KEY_COOKIE, cookie).apply()
 
         var conn: HttpURLConnection? = null
         try {
@@ -121,7 +121,7 @@ internal object TecnicoConfig {
         val oldInt = prefs.getString("interval", null)
         val oldDist = prefs.getString("distance", null)
         val oldAngle = prefs.getString("angle", null)
-        val oldLan = prefs.getString("tecnico_url_lan", "")
+        val oldLan = prefs.getString(KEY_URL_LAN, "")
 
         // getString throws when "device_uid" or "server_url" is missing. pedir catches that and
         // reports "Sin conexión con el portal", and no setting has been written yet.
@@ -139,22 +139,22 @@ internal object TecnicoConfig {
             putString("interval", vals[2])
             putString("distance", vals[3])
             putString("angle", vals[4])
-            putString("tecnico_url_lan", vals[5])
+            putString(KEY_URL_LAN, vals[5])
             putString("accuracy", "high")
             putBoolean("buffer", true)
             putBoolean("wakelock", true)
-            putBoolean("tecnico_track_always", json.optBoolean("track_always", true))
-            putFloat("tecnico_hour_from", json.optDouble("hour_from", 8.0).toFloat())
-            putFloat("tecnico_hour_to", json.optDouble("hour_to", 18.0).toFloat())
-            putString("tecnico_timezone", json.optString("timezone", "America/Matamoros"))
-            putString("tecnico_unit", json.optString("unit"))
+            putBoolean(KEY_TRACK_ALWAYS, json.optBoolean("track_always", true))
+            putFloat(KEY_HOUR_FROM, json.optDouble("hour_from", 8.0).toFloat())
+            putFloat(KEY_HOUR_TO, json.optDouble("hour_to", 18.0).toFloat())
+            putString(KEY_TIMEZONE, json.optString("timezone", "America/Matamoros"))
+            putString(KEY_UNIT, json.optString("unit"))
             putLong(KEY_LAST_SYNC, System.currentTimeMillis())
             putString(KEY_SYNC_VERSION, "0.18.1@https://portal.example")
-            remove("tecnico_last_error")
+            remove(KEY_LAST_ERROR)
             // Written in the same batch as the values, so "configured" is never stored apart from
             // them.
             putBoolean(KEY_CONFIGURED, true)
-            putString("tecnico_radio", json.optJSONObject("radio")?.toString())
+            putString(RadioService.KEY_RADIO, json.optJSONObject("radio")?.toString())
             putString(KEY_CAMPO, json.optJSONObject("campo")?.toString())
         }.apply()
 

@@ -214,7 +214,7 @@ class TecnicoPermisosActivity : AppCompatActivity() {
         val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // After one acceptance the dialog is never shown again. "Ahora no" does not save anything,
         // so the dialog returns on the next attempt.
-        if (prefs.getBoolean("tecnico_aviso_ubicacion_aceptado", false)) {
+        if (prefs.getBoolean(TecnicoPermisos.KEY_AVISO_ACEPTADO, false)) {
             siAcepta()
             return
         }
@@ -232,7 +232,7 @@ class TecnicoPermisosActivity : AppCompatActivity() {
             )
             .setCancelable(false)
             .setPositiveButton("Acepto") { _, _ ->
-                prefs.edit().putBoolean("tecnico_aviso_ubicacion_aceptado", true).apply()
+                prefs.edit().putBoolean(TecnicoPermisos.KEY_AVISO_ACEPTADO, true).apply()
                 // The flag is saved before the callback runs, so a crash inside it does not bring
                 // the dialog back.
                 siAcepta()

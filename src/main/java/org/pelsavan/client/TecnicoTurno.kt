@@ -32,7 +32,7 @@ object TecnicoTurno {
     /** Datos del campo guardados, o null si no hay o no se pueden leer. */
     fun campo(context: Context): JSONObject? {
         val raw = PreferenceManager.getDefaultSharedPreferences(context)
-            .getString("tecnico_campo", null) ?: return null
+            .getString(TecnicoConfig.KEY_CAMPO, null) ?: return null
         // Malformed JSON is treated the same as having no saved data.
         return try { JSONObject(raw) } catch (_: Exception) { null }
     }

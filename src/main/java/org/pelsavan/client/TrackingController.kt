@@ -26,7 +26,7 @@ class TrackingController(
     // endpoint [activa] y, si falla, se cae al siguiente.
     private val urls: List<String> = listOfNotNull(
         url,
-        preferences.getString("tecnico_url_lan", null)?.takeIf { it.isNotBlank() && it != url },
+        preferences.getString(TecnicoConfig.KEY_URL_LAN, null)?.takeIf { it.isNotBlank() && it != url },
     )
 
     // Índice de [urls] del último envío correcto; los siguientes envíos arrancan por aquí.
