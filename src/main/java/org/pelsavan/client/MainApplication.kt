@@ -30,17 +30,16 @@ open class MainApplication : MultiDexApplication() {
         // ante un fallo no capturado: guarda el error en disco, deja la radio pausada y
         // sigue con el manejador por defecto.
         val defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         // commit writes synchronously, since the process is about to end and an async apply could
         // be lost. Any failure here is swallowed so the chained handler still runs.
         Thread.setDefaultUncaughtExceptionHandler { hilo, ex ->
             try {
-                File(app.filesDir, ARCHIVO_ERROR).writeText(
+                File(filesDir, ARCHIVO_ERROR).writeText(
                     "Sentinela PTT 0.18.1 · Android ${Build.VERSION.RELEASE} · " +
                         "${Build.MANUFACTURER} ${Build.MODEL}\n" +
                         "Hilo: ${hilo.name}\n${Log.getStackTraceString(ex)}",
                 )
-                PreferenceManager.getDefaultSharedPreferences(app).edit()
+                PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean(RadioService.KEY_PAUSADA, true)
                     .commit()
             } catch (_: Throwable) {

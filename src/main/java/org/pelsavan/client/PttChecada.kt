@@ -256,12 +256,12 @@ object PttChecada {
         if (loc != null) {
             j.put("lat", loc.latitude).put("lon", loc.longitude)
                 .put("precision", if (loc.hasAccuracy()) loc.accuracy.toInt() else JSONObject.NULL)
-            val dentro = PttGeocerca.evaluar(
+            val resultado = PttGeocerca.evaluar(
                 loc.latitude, loc.longitude, loc.accuracy.toDouble(), cfg?.lugares ?: emptyList()
             )
             // Lugar is filled in only when the position falls inside one of the configured places.
-            j.put("lugar", (if (dentro.dentro) dentro.lugar?.nombre else null) ?: JSONObject.NULL)
-            j.put("fuera_m", dentro.fueraM?.let { it } ?: JSONObject.NULL)
+            j.put("lugar", (if (resultado.dentro) resultado.lugar?.nombre else null) ?: JSONObject.NULL)
+            j.put("fuera_m", resultado.fueraM ?: JSONObject.NULL)
         } else {
             // sin ubicación manda los campos igual, en null
             j.put("lat", JSONObject.NULL).put("lon", JSONObject.NULL)
@@ -347,8 +347,7 @@ object PttChecada {
         val app = c.applicationContext
         Thread {
             try {
-                val checadas = cola(app)
-                if (checadas.cuantas() > 0) mandarPendientes(app)
+                if (cola(app).cuantas() > 0) mandarPendientes(app)
             } catch (e: Exception) {
                 // una subida fallida no tumba al llamador
                 Log.w(TAG, e)
@@ -372,12 +371,12 @@ object PttChecada {
         val orient = res.openInputStream(uri)?.use {
             ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
         } ?: ExifInterface.ORIENTATION_NORMAL
-        val firme = FotoSello.enderezar(original, orient)
+        val enderezada = FotoSello.enderezar(original, orient)
         // escalada, nunca estirada: los dos lados con la misma razón
-        val f = FOTO_LADO_MAX / maxOf(firme.width, firme.height).toFloat()
+        val f = FOTO_LADO_MAX / maxOf(enderezada.width, enderezada.height).toFloat()
         val escalada = if (f < 1f) Bitmap.createScaledBitmap(
-            firme, (firme.width * f).toInt(), (firme.height * f).toInt(), true
-        ) else firme
+            enderezada, (enderezada.width * f).toInt(), (enderezada.height * f).toInt(), true
+        ) else enderezada
         // Canvas needs a mutable bitmap, so the stamp is drawn on an ARGB_8888 copy.
         val lienzo = escalada.copy(Bitmap.Config.ARGB_8888, true)
         sellar(Canvas(lienzo), lienzo.width, lienzo.height, sello)
@@ -403,12 +402,11 @@ object PttChecada {
     fun sello(tipo: String, radio: String, lugar: String?): List<String> {
         // The date uses a Mexican Spanish locale. An empty radio and a null lugar are left out, so
         // there are one to three lines.
-        val listo = listOf<String?>(
+        return listOf<String?>(
             "Faro Radio \u00b7 " + tr(if (tipo == ENTRADA) "Entrada" else "Salida") +
                 " \u00b7 " + SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale("es", "MX")).format(Date()),
             radio.ifEmpty { null }, lugar
         ).filterNotNull()
-        return listo
     }
 
     private fun sellar(c: Canvas, ancho: Int, alto: Int, renglones: List<String>) {

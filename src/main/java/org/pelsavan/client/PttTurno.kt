@@ -303,11 +303,11 @@ object PttTurno {
             val u = ultima ?: return false
             val d = ultimaEnviada
             // With no previous send, the position counts as moved.
-            val sePrendio = d == null || u.distanceTo(d) >= DISTANCIA_M
+            val seMovio = d == null || u.distanceTo(d) >= DISTANCIA_M
             val mandoHace = ahora - ultimoEnvio
             // For example, after moving 30 m, a send at 15 s is refused and at 20 s it goes out.
             // Without moving, it goes out at 120 s.
-            val hayEnvio = (sePrendio && mandoHace >= MIN_ENVIO_MS) ||
+            val hayEnvio = (seMovio && mandoHace >= MIN_ENVIO_MS) ||
                 mandoHace >= MAX_SILENCIO_MS
             if (!hayEnvio) return false
             marcar(ahora)

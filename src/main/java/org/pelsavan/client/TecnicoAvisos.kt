@@ -366,9 +366,9 @@ object TecnicoAvisos {
         }
         if (pend.length() == 0) return
         val left = JSONObject()
-        val it = pend.keys()
-        while (it.hasNext()) {
-            val id = it.next()
+        val ids = pend.keys()
+        while (ids.hasNext()) {
+            val id = ids.next()
             val v = pend.getJSONObject(id)
             val body = JSONObject()
                 .put("order_id", id.toInt())
@@ -441,7 +441,7 @@ object TecnicoAvisos {
         } catch (_: Exception) {
             null
         } ?: return
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+        ps.edit()
             .putBoolean("tecnico_orden_en_curso", json.optBoolean("en_curso")).apply()
         val lista = json.optJSONArray("en_camino")
         if (lista == null || lista.length() == 0) return
@@ -449,8 +449,7 @@ object TecnicoAvisos {
         // Solo con una lectura de hasta 3 min
         if (System.currentTimeMillis() - loc.time > 180_000L) return
         // Órdenes a las que ya se les avisó la llegada
-        val defaults = PreferenceManager.getDefaultSharedPreferences(context)
-        val vistas = defaults.getStringSet(KEY_LLEGADAS, emptySet())!!.toMutableSet()
+        val vistas = ps.getStringSet(KEY_LLEGADAS, emptySet())!!.toMutableSet()
         for (i in 0 until lista.length()) {
             val o = lista.getJSONObject(i)
             val id = o.getInt("id")
@@ -468,7 +467,7 @@ object TecnicoAvisos {
                     // Sin red: se guarda el checo (con su hora real) y se
                     // manda solo al regresar.
                     val pend = try {
-                        JSONObject(defaults.getString(KEY_LLEGADAS_PEND, "{}")!!)
+                        JSONObject(ps.getString(KEY_LLEGADAS_PEND, "{}")!!)
                     } catch (_: Exception) {
                         JSONObject()
                     }
@@ -476,7 +475,7 @@ object TecnicoAvisos {
                         .put("lat", loc.latitude).put("lon", loc.longitude)
                         .put("cuando", isoUtc(loc.time))
                         .put("", loc.time).put("name", o.optString("name")))
-                    defaults.edit().putString(KEY_LLEGADAS_PEND, pend.toString()).apply()
+                    ps.edit().putString(KEY_LLEGADAS_PEND, pend.toString()).apply()
                     vistas.add(id.toString())
                     notificar(context, CANAL_SALIR, BASE_LLEGUE + id, o,
                         "📍 Llegada guardada sin señal · ${o.optString("name")}",
@@ -498,7 +497,7 @@ object TecnicoAvisos {
         }
         // Solo se conservan los ids que siguen en camino
         val vigentes = (0 until lista.length()).map { lista.getJSONObject(it).getInt("id").toString() }.toSet()
-        defaults.edit().putStringSet(KEY_LLEGADAS, vistas.intersect(vigentes)).apply()
+        ps.edit().putStringSet(KEY_LLEGADAS, vistas.intersect(vigentes)).apply()
     }
 
     private fun crearCanales(context: Context) {

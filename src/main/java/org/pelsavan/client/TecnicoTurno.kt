@@ -129,13 +129,13 @@ object TecnicoTurno {
         } ?: throw IllegalStateException("sin foto")
         // The stream is opened a third time because the earlier ones are already consumed. A
         // missing stream counts as normal orientation.
-        val orden = cr.openInputStream(uri)?.use {
+        val orientacion = cr.openInputStream(uri)?.use {
             ExifInterface(it).getAttributeInt(
                 ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL
             )
         } ?: ExifInterface.ORIENTATION_NORMAL
         // Straightened before measuring, so the scaling below uses the rotated width and height.
-        val enderezada = FotoSello.enderezar(bmp, orden)
+        val enderezada = FotoSello.enderezar(bmp, orientacion)
         // For example, 1000×750 gives 0.8, which produces 800×600. Images whose long side is
         // already ≤ 800 are left unscaled.
         val ajuste = 800f / max(enderezada.width, enderezada.height)
